@@ -276,8 +276,8 @@ public class MainActivity extends Activity {
 						}
 					}
 				}
-				edittext1.setEnabled(true);
 				edittext1.setEnabled(false);
+				edittext1.setEnabled(true);
 			}
 		});
 		
@@ -286,10 +286,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
 				// Writing the address into the field also fires onTextChanged.
-				edittext1.setText(_param2);
+				edittext1.setText(_param2.replace("view-source:", ""));
 				// This requests the page address so that requestListener can store its body in
 				// code.
-				rn.startRequestNetwork("GET", _param2, "a", requestListener);
+				rn.startRequestNetwork("GET", _param2.replace("view-source:", ""), "a", requestListener);
 				web.setVisibility(View.GONE);
 				progress_cont.setVisibility(View.GONE);
 				html.setVisibility(View.VISIBLE);
