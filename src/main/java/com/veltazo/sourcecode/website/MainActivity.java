@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 							}
 							else {
 								if (cas == 0) {
-									if (!edittext1.getText().toString().contains("https://") && !edittext1.getText().toString().contains("http://")) {
+									if (!edittext1.getText().toString().toLowerCase().contains("https://") && !edittext1.getText().toString().toLowerCase().contains("http://")) {
 										html.loadUrl("view-source:".concat("https://".concat(edittext1.getText().toString())));
 									}
 									else {
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 				}
 				else {
 					if (cas == 0) {
-						if (!edittext1.getText().toString().contains("https://") && !edittext1.getText().toString().contains("http://")) {
+						if (!edittext1.getText().toString().toLowerCase().contains("https://") && !edittext1.getText().toString().toLowerCase().contains("http://")) {
 							html.loadUrl("view-source:".concat("https://".concat(edittext1.getText().toString())));
 						}
 						else {
