@@ -371,7 +371,10 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
-				
+				// A failed fetch leaves code with the previous page's body, so download and share
+				// are disabled until the next response.
+				download_cont.setEnabled(false);
+				share_cont.setEnabled(false);
 			}
 		};
 	}
