@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/** The file calls of the screen: the storage root, and checking, deleting and writing paths. */
+/** The file calls of the screen: the storage root, and checking, making and writing paths. */
 public class FileUtil {
 
 	public static String getExternalStorageDir() {
@@ -17,15 +17,8 @@ public class FileUtil {
 		return new File(path).exists();
 	}
 
-	public static void deleteFile(String path) {
-		File file = new File(path);
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteFile(child.getPath());
-			}
-		}
-		file.delete();
+	public static void makeDir(String path) {
+		new File(path).mkdirs();
 	}
 
 	/** Writes text to path, creating missing parent folders and replacing a file already there. */

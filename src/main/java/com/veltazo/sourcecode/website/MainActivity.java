@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
 		web.setVisibility(View.GONE);
 		progress_cont.setVisibility(View.GONE);
 		if (!FileUtil.isExistFile(FileUtil.getExternalStorageDir().concat("/html codes"))) {
-			FileUtil.deleteFile(FileUtil.getExternalStorageDir().concat("/html codes"));
+			FileUtil.makeDir(FileUtil.getExternalStorageDir().concat("/html codes"));
 		}
 		exit_count = 2;
 		web_img.setImageResource(R.drawable.web);

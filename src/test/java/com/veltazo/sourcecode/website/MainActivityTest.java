@@ -255,7 +255,7 @@ public class MainActivityTest {
 	public void savesTheFetchedBodyUnderTheTypedName() throws Exception {
 		MainActivity activity = open();
 		File folder = new File(Environment.getExternalStorageDirectory(), "html codes");
-		assertFalse(folder.exists());
+		assertTrue(folder.delete());
 		load(activity, "/first");
 		save(activity, "page", DialogInterface.BUTTON_POSITIVE);
 		File file = new File(folder, "page.html");
