@@ -207,8 +207,9 @@ public class MainActivityTest {
 		WebView web = activity.findViewById(R.id.web);
 		WebView html = activity.findViewById(R.id.html);
 		load(activity, "/page");
+		ReflectionHelpers.setField(activity, "code", null);
 		activity.findViewById(R.id.html_cont).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> page("/page").equals(ReflectionHelpers.getField(activity, "code")));
 		assertEquals("view-source:" + address("/page"), shadowOf(html).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, html.getVisibility());
 		assertEquals(View.GONE, web.getVisibility());
