@@ -24,7 +24,7 @@ public class FileUtil {
 	/** Writes text to path, creating missing parent folders and replacing a file already there. */
 	public static void writeFile(String path, String text) {
 		File file = new File(path);
-		file.getParentFile().mkdirs();
+		makeDir(file.getParent());
 		try (FileWriter writer = new FileWriter(file, false)) {
 			writer.write(text);
 		} catch (IOException e) {
