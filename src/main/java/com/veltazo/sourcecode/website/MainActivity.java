@@ -207,8 +207,7 @@ public class MainActivity extends Activity {
 		
 		edittext1.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
-				final String _charSeq = _param1.toString();
+			public void onTextChanged(CharSequence _text, int _start, int _before, int _count) {
 				// The search key is handled only after the text has changed at least once, because
 				// the editor listener is attached here. Each change replaces the previous
 				// listener.
@@ -245,12 +244,12 @@ public class MainActivity extends Activity {
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence _param1, int _param2, int _param3, int _param4) {
+			public void beforeTextChanged(CharSequence _text, int _start, int _before, int _count) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable _param1) {
+			public void afterTextChanged(Editable _editable) {
 				
 			}
 		});
@@ -284,44 +283,44 @@ public class MainActivity extends Activity {
 		html.setWebViewClient(new WebViewClient() {
 			
 			@Override
-			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
+			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
 				// Writing the address into the field also fires onTextChanged.
-				edittext1.setText(_param2.replace("view-source:", ""));
+				edittext1.setText(_url.replace("view-source:", ""));
 				// This requests the page address so that requestListener can store its body in
 				// code.
-				rn.startRequestNetwork("GET", _param2.replace("view-source:", ""), "a", requestListener);
+				rn.startRequestNetwork("GET", _url.replace("view-source:", ""), "a", requestListener);
 				web.setVisibility(View.GONE);
 				progress_cont.setVisibility(View.GONE);
 				html.setVisibility(View.VISIBLE);
-				super.onPageStarted(_param1, _param2, _param3);
+				super.onPageStarted(_view, _url, _favicon);
 			}
 			
 			@Override
-			public void onPageFinished(WebView _param1, String _param2) {
-				super.onPageFinished(_param1, _param2);
+			public void onPageFinished(WebView _view, String _url) {
+				super.onPageFinished(_view, _url);
 			}
 		});
 		
 		web.setWebViewClient(new WebViewClient() {
 			
 			@Override
-			public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
-				rn.startRequestNetwork("GET", _param2, "a", requestListener);
+			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
+				rn.startRequestNetwork("GET", _url, "a", requestListener);
 				// The progress container shows while loading. web becomes visible only in
 				// onPageFinished.
 				progress_cont.setVisibility(View.VISIBLE);
 				html.setVisibility(View.GONE);
 				web.setVisibility(View.GONE);
-				super.onPageStarted(_param1, _param2, _param3);
+				super.onPageStarted(_view, _url, _favicon);
 			}
 			
 			@Override
-			public void onPageFinished(WebView _param1, String _param2) {
-				edittext1.setText(_param2);
+			public void onPageFinished(WebView _view, String _url) {
+				edittext1.setText(_url);
 				html.setVisibility(View.GONE);
 				web.setVisibility(View.VISIBLE);
 				progress_cont.setVisibility(View.GONE);
-				super.onPageFinished(_param1, _param2);
+				super.onPageFinished(_view, _url);
 			}
 		});
 		
@@ -361,16 +360,16 @@ public class MainActivity extends Activity {
 		// Pages are loaded only from the click and search handlers set up above.
 		requestListener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
+			public void onResponse(String _tag, String _response) {
 				download_cont.setEnabled(true);
 				share_cont.setEnabled(true);
 				// code holds the last fetched body. Download and share stay disabled from
 				// initializeLogic until the first response arrives.
-				code = _param2;
+				code = _response;
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				// A failed fetch leaves code with the previous page's body, so download and share
 				// are disabled until the next response.
 				download_cont.setEnabled(false);
