@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 	private String name = "";
 	private String code = "";
 	private double exit_count = 0;
-	private double cas = 0;
+	private double mode = 0;
 	
 	private Intent rate_us = new Intent();
 	private RequestNetwork.RequestListener requestListener;
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 						if (_actionId == EditorInfo.IME_ACTION_SEARCH) {
 							edittext1.setEnabled(false);
 							edittext1.setEnabled(true);
-							if (cas == 1) {
+							if (mode == 1) {
 								if (!edittext1.getText().toString().toLowerCase().contains("https://") && !edittext1.getText().toString().toLowerCase().contains("http://")) {
 									web.loadUrl("https://".concat(edittext1.getText().toString()));
 								}
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 								}
 							}
 							else {
-								if (cas == 0) {
+								if (mode == 0) {
 									if (!edittext1.getText().toString().toLowerCase().contains("https://") && !edittext1.getText().toString().toLowerCase().contains("http://")) {
 										html.loadUrl("view-source:".concat("https://".concat(edittext1.getText().toString())));
 									}
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
 		search_img.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View _view) {
-				if (cas == 1) {
+				if (mode == 1) {
 					if (!edittext1.getText().toString().toLowerCase().contains("https://") && !edittext1.getText().toString().toLowerCase().contains("http://")) {
 						web.loadUrl("https://".concat(edittext1.getText().toString()));
 					}
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				else {
-					if (cas == 0) {
+					if (mode == 0) {
 						if (!edittext1.getText().toString().toLowerCase().contains("https://") && !edittext1.getText().toString().toLowerCase().contains("http://")) {
 							html.loadUrl("view-source:".concat("https://".concat(edittext1.getText().toString())));
 						}
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 			public void onClick(View _view) {
 				web_img.setImageResource(R.drawable.web);
 				html_img.setImageResource(R.drawable.html1);
-				cas = 1;
+				mode = 1;
 				if (!edittext1.getText().toString().toLowerCase().contains("http://") && !edittext1.getText().toString().toLowerCase().contains("https://")) {
 					web.loadUrl("https://".concat(edittext1.getText().toString().replace(" ", "")));
 				}
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
 			public void onClick(View _view) {
 				html_img.setImageResource(R.drawable.html);
 				web_img.setImageResource(R.drawable.web1);
-				cas = 0;
+				mode = 0;
 				if (!edittext1.getText().toString().toLowerCase().contains("http://") && !edittext1.getText().toString().toLowerCase().contains("https://")) {
 					html.loadUrl("view-source:".concat("https://".concat(edittext1.getText().toString().replace(" ", ""))));
 				}
@@ -379,9 +379,9 @@ public class MainActivity extends Activity {
 	}
 	
 	private void initializeLogic() {
-		// cas selects the mode: 1 loads pages in web, 0 loads them as view-source in html. The
+		// mode 1 loads pages in web, 0 loads them as view-source in html. The
 		// screen starts in web mode.
-		cas = 1;
+		mode = 1;
 		download_cont.setEnabled(false);
 		share_cont.setEnabled(false);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

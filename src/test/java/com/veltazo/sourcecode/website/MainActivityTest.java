@@ -127,7 +127,7 @@ public class MainActivityTest {
 	@Test
 	public void opensInWebModeWithBannerAtTheBottom() {
 		MainActivity activity = open();
-		assertEquals(1.0, (double) ReflectionHelpers.getField(activity, "cas"), 0);
+		assertEquals(1.0, (double) ReflectionHelpers.getField(activity, "mode"), 0);
 		assertFalse(activity.findViewById(R.id.download_cont).isEnabled());
 		assertFalse(activity.findViewById(R.id.share_cont).isEnabled());
 		for (int id : new int[] {R.id.web, R.id.html, R.id.progress_cont}) {
