@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 		else {
 			// exit_count starts at 2 in initializeLogic. With no page history left, the first
 			// press drops it to 1 and shows the hint, and the second drops it to 0 and finishes.
-			exit_count += -1;
+			exit_count--;
 			if (exit_count == 0) {
 				SketchwareUtil.showMessage(getApplicationContext(), "visit again ❤️");
 				finish();
