@@ -284,11 +284,12 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
+				String _address = _url.replace("view-source:", "");
 				// Writing the address into the field also fires onTextChanged.
-				edittext1.setText(_url.replace("view-source:", ""));
+				edittext1.setText(_address);
 				// This requests the page address so that requestListener can store its body in
 				// code.
-				rn.startRequestNetwork("GET", _url.replace("view-source:", ""), "a", requestListener);
+				rn.startRequestNetwork("GET", _address, "a", requestListener);
 				web.setVisibility(View.GONE);
 				progress_cont.setVisibility(View.GONE);
 				html.setVisibility(View.VISIBLE);
