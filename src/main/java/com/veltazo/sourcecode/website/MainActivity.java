@@ -380,8 +380,8 @@ public class MainActivity extends Activity {
 	}
 	
 	private void initializeLogic() {
-		// mode 1 loads pages in web, 0 loads them as view-source in html. The
-		// screen starts in web mode.
+		// mode 1 loads pages in web, 0 loads them as view-source in html. The screen starts in
+		// web mode.
 		mode = 1;
 		download_cont.setEnabled(false);
 		share_cont.setEnabled(false);
